@@ -452,7 +452,7 @@ public class Ping extends JPanel implements ActionListener {
             		}
         			catch (Exception x) {
         				System.out.printf("failed!\n");
-        				System.out.printf(x.toString() + "\n");
+        				System.out.printf("%s\n", x);
         				x.printStackTrace();
         			}
         			finally {
