@@ -87,7 +87,7 @@ public class Ping extends JPanel implements ActionListener {
 	
 	static final int ping_port = 0;
 	static final int default_pong_port = 4442;
-	static final int FLAG = -559038737;
+	static final int FLAG = 0xDEADBEEF;
 	
 	
 	// describes an host to Ping
